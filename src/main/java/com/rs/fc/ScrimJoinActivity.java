@@ -378,6 +378,8 @@ public class ScrimJoinActivity extends Activity {
             }
             @Override public void onErrorResponse(String tag, String message) {
                 loadingView.setVisibility(View.GONE);
+                step1View.setVisibility(View.VISIBLE);
+                renderSlots();
                 Toast.makeText(ScrimJoinActivity.this, "Network error", Toast.LENGTH_SHORT).show();
             }
         });
@@ -524,6 +526,10 @@ public class ScrimJoinActivity extends Activity {
                     } else {
                         if (selectedSlots.size() >= slotSize) {
                             Toast.makeText(ScrimJoinActivity.this, "You can select up to " + slotSize + " slots", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        if (!selectedSlots.isEmpty() && (selectedSlots.get(0) - 1) / slotSize != (spotNum - 1) / slotSize) {
+                            Toast.makeText(ScrimJoinActivity.this, "You can select spots of one team only", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         selectedSlots.add(spotNum);

@@ -189,6 +189,8 @@ public class ScrimJoinActivityTest {
         activity.finish();
         open(4, 8);
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.step1View).getVisibility());
+        assertEquals(8, spots().size());
         assertEquals("Failed to load rules. Please check your internet connection.", text(R.id.rulesText));
     }
 
@@ -203,6 +205,9 @@ public class ScrimJoinActivityTest {
         assertEquals(0xFFFFFFFF, colorOf(spots().get(0)));
         tap(3, 4, 5);
         assertEquals("You can select up to 2 slots", ShadowToast.getTextOfLatestToast());
+        assertEquals("5", spots().get(4).getText().toString());
+        tap(4, 5);
+        assertEquals("You can select spots of one team only", ShadowToast.getTextOfLatestToast());
         assertEquals("5", spots().get(4).getText().toString());
     }
 
