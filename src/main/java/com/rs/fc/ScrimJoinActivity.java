@@ -243,8 +243,6 @@ public class ScrimJoinActivity extends Activity {
             et.setTextColor(Color.BLACK);
             et.setHintTextColor(Color.parseColor("#71717A"));
             et.setPadding(40, 30, 40, 30);
-            et.setHintTextColor(Color.parseColor("#71717A"));
-            et.setPadding(40, 30, 40, 30);
             et.setTextSize(14);
 
             TextView counter = new TextView(this);
