@@ -334,7 +334,7 @@ public class ScrimJoinActivity extends Activity {
                     posStr.append(selectedSlots.get(i));
                     if (i < selectedSlots.size() - 1) posStr.append(", ");
                 }
-                slotText.setText("Slot " + teamSlot + " " + posStr.toString());
+                slotText.setText("Slot " + teamSlot + " " + posStr);
             }
         }
 
@@ -548,7 +548,7 @@ public class ScrimJoinActivity extends Activity {
             bg.setStroke(1, Color.parseColor("#E0E0E0"));
             bg.setCornerRadius(24);
             group.setBackground(bg);
-            TextView title = (TextView) group.findViewWithTag("title");
+            TextView title = group.findViewWithTag("title");
             if (title != null) title.setTextColor(Color.parseColor("#71717A"));
         }
 
@@ -578,7 +578,7 @@ public class ScrimJoinActivity extends Activity {
                     gBg.setStroke(3, Color.parseColor("#9C27B0")); // Purple border
                     gBg.setCornerRadius(24);
                     group.setBackground(gBg);
-                    TextView title = (TextView) group.findViewWithTag("title");
+                    TextView title = group.findViewWithTag("title");
                     if (title != null) title.setTextColor(Color.parseColor("#9C27B0"));
                 }
             } else {
