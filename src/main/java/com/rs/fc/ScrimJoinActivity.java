@@ -385,13 +385,13 @@ public class ScrimJoinActivity extends Activity {
 
     private void fetchRules() {
         String baseUrl = Api.getString("Url", "https://scrims.example/rsv2/user_api/");
-        String settingsUrl = baseUrl + "rules.php";
+        String rulesUrl = baseUrl + "rules.php";
         
         HashMap<String, Object> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + Api.getString("token", ""));
         netRules.setHeaders(headers);
 
-        netRules.startRequestNetwork("GET", settingsUrl, "Rules", new RequestNetwork.RequestListener() {
+        netRules.startRequestNetwork("GET", rulesUrl, "Rules", new RequestNetwork.RequestListener() {
             @Override
             public void onResponse(String tag, String response, HashMap<String, Object> headers) {
                 try {
