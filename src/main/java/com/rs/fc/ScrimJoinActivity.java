@@ -566,7 +566,7 @@ public class ScrimJoinActivity extends Activity {
                 spot.setTextColor(Color.parseColor("#E11D48"));
             } else if (selectedSlots.contains(i)) {
                 bg.setColor(Color.parseColor("#9C27B0")); 
-                bg.setStroke(0, 0);
+                bg.setStroke(0, Color.TRANSPARENT);
                 spot.setText("-");
                 spot.setTextColor(Color.WHITE);
 
